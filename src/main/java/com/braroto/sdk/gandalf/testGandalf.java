@@ -21,7 +21,7 @@ public class testGandalf {
 				System.out.println(String.format("%f, %f", progress, rate));
 			}
         };
-        sds.tryUpload("/Users/demo/Downloads/videos/16年级.wmv", "192.168.253.2", "0", bcb);
+        sds.tryUpload(args.length > 0 ? args[0] : "/Users/demo/Downloads/videos/16年级.wmv", "192.168.253.2", "0", bcb);
         System.in.read();
 	}
 }
