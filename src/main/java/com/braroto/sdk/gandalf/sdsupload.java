@@ -37,6 +37,7 @@ public class sdsupload {
 	private int resumePosition = 0;
 	private int failedCount = 0;
 	private int maxFailedCount = 20;
+	private volatile boolean stopped = false;
 	
 	long startDate = System.currentTimeMillis();
 	private long bytesSent = 0;
@@ -145,6 +146,8 @@ public class sdsupload {
         	cbResult.handleComplete(FAILED, "can't read file");
         	return "";
         }
+        fileSize = baseFile.Length();
+        this.token = token;
 
 		TreeMap<String, String> args = new TreeMap<String, String>();
 		args.put("token", token);
@@ -190,6 +193,7 @@ public class sdsupload {
         this.filePath = filePath;
         this.clientIp = clientIp;
         cbResult = cb;
+        stopped = false;
 
         //请求上传参数
         String strUploadUrl = "";
@@ -294,7 +298,7 @@ public class sdsupload {
 	 */
 	public void stop()
 	{
-
+		stopped = true;
 	}
 	
 	/**
@@ -434,20 +438,30 @@ public class sdsupload {
 		    sbEnd.append(twoHyphens + boundary + twoHyphens + crlf);
 
 		    //先获取开始和结束部分的长度
-		    conn.setFixedLengthStreamingMode(uploadFile.length() + sb.toString().getBytes().length + sbEnd.toString().getBytes().length);
+		    conn.setFixedLengthStreamingMode(uploadFile.length() - resumePosition + sb.toString().getBytes().length + sbEnd.toString().getBytes().length);
 
 		    // 获取输出流
 		    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 		    DataInputStream in = new DataInputStream(new FileInputStream(uploadFile));
+		    //断点续传时从resumePosition开始发送
+		    in.skipBytes(resumePosition);
+		    bytesSent = resumePosition;
 
 		    //输出流向服务器中写入构造好的协议
 		    out.write(sb.toString().getBytes());
 
 	        int bytes = 0;
 	        byte[] bufferOut = new byte[4096];
-	        while ((bytes = in.read(bufferOut)) != -1) {
+	        while (!stopped && (bytes = in.read(bufferOut)) != -1) {
 	            out.write(bufferOut, 0, bytes);
 	            updateProgress(bytes);
+	        }
+	        //已停止：送出已写入的部分后断开，不写结束部分
+	        if (stopped) {
+	        	in.close();
+	        	out.flush();
+	        	conn.disconnect();
+	        	return;
 	        }
 
 	        //向服务器写入结束部分

@@ -108,6 +108,36 @@ public class sdsuploadTest {
 		Recorder wrongKey = new Recorder();
 		sdsupload.create(USER, "wrong_key").tryUpload(video(1000).toString(), IP, "0", wrongKey);
 		assertEquals("10002, sign error", wrongKey.await());
+		Recorder unknownToken = new Recorder();
+		sdsupload.create(USER, KEY).tryUpload(video(1000).toString(), IP, "0", unknownToken, "no_such_token");
+		assertEquals("10003, unknown token", unknownToken.await());
+	}
+
+	@Test
+	public void stopsAndResumesWithToken() throws Exception
+	{
+		Path file = video(300000);
+		sdsupload first = sdsupload.create(USER, KEY);
+		CountDownLatch stopped = new CountDownLatch(1);
+		Recorder cb = new Recorder() {
+			@Override
+			public void handleProgress(double progress, double rate) {
+				first.stop();
+				stopped.countDown();
+			}
+		};
+		first.tryUpload(file.toString(), IP, "0", cb);
+		assertTrue(stopped.await(30, TimeUnit.SECONDS));
+		first.threadProducer.join();
+		assertTrue(cb.completes.isEmpty());
+
+		Recorder resumed = new Recorder();
+		sdsupload second = sdsupload.create(USER, KEY);
+		second.tryUpload(file.toString(), IP, "0", resumed, cb.token);
+		assertEquals("0, send success", resumed.await());
+		assertEquals(100.0, resumed.progress, 0);
+		assertTrue(second.isFinish());
+		assertArrayEquals(Files.readAllBytes(file), download(second.downloadUrl));
 	}
 
 	static void assertRefused(String first, sdsupload sds, String filePath, String clientIp, String uploadType)
