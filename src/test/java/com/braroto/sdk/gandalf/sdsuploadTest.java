@@ -29,11 +29,11 @@ public class sdsuploadTest {
 	static final String KEY = "test_key";
 	static final String IP = "127.0.0.1";
 	static Process cloud;
+	static int port;
 
 	@BeforeClass
 	public static void startCloud() throws Exception
 	{
-		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -130,6 +130,13 @@ public class sdsuploadTest {
 		assertTrue(stopped.await(30, TimeUnit.SECONDS));
 		first.threadProducer.join();
 		assertTrue(cb.completes.isEmpty());
+		//the stand-in stores a post once its connection ends: wait for it, it holds part of the file
+		byte[] held = new byte[0];
+		for (int i = 0; i < 100 && held.length == 0; i++) {
+			Thread.sleep(50);
+			held = download("http://" + IP + ":" + port + "/download?token=" + cb.token);
+		}
+		assertTrue(held.length > 0 && held.length < 300000);
 
 		Recorder resumed = new Recorder();
 		sdsupload second = sdsupload.create(USER, KEY);
