@@ -136,10 +136,7 @@ public class CloudStandIn {
 		else
 			start += 4;
 		int stop = text.endsWith(end) ? data.length - end.length() : data.length;
-		synchronized (held)
-		{
-			held.write(data, start, Math.max(stop - start, 0));
-		}
+		held.write(data, start, Math.max(stop - start, 0));
 		if (whole)
 			reply(ex, "{\"status\":200,\"msg\":\"ok\",\"downloadUrl\":\"" + base + "/download?token=" + token + "\"}");
 	}
