@@ -62,7 +62,7 @@ public class CloudStandIn {
 				keyStr.append(entry.getKey() + entry.getValue());
 		keyStr.append(key);
 		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(keyStr.toString().getBytes()))
+		for (byte b : MessageDigest.getInstance("MD5").digest(keyStr.toString().getBytes("utf-8")))
 			sb.append(String.format("%02x", b & 0xff));
 		return sb.toString();
 	}

@@ -333,7 +333,7 @@ public class sdsupload {
 	    
 	    keyStr.append(secretKey);
 	    MessageDigest md5 = MessageDigest.getInstance("MD5"); 
-		md5.update(keyStr.toString().getBytes());
+		md5.update(keyStr.toString().getBytes("utf-8"));
 		byte output[] = md5.digest();
 
 		StringBuilder sb = new StringBuilder();
@@ -438,7 +438,7 @@ public class sdsupload {
 		    sbEnd.append(twoHyphens + boundary + twoHyphens + crlf);
 
 		    //先获取开始和结束部分的长度
-		    conn.setFixedLengthStreamingMode(uploadFile.length() - resumePosition + sb.toString().getBytes().length + sbEnd.toString().getBytes().length);
+		    conn.setFixedLengthStreamingMode(uploadFile.length() - resumePosition + sb.toString().getBytes("utf-8").length + sbEnd.toString().getBytes().length);
 
 		    // 获取输出流
 		    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
@@ -448,7 +448,7 @@ public class sdsupload {
 		    bytesSent = resumePosition;
 
 		    //输出流向服务器中写入构造好的协议
-		    out.write(sb.toString().getBytes());
+		    out.write(sb.toString().getBytes("utf-8"));
 
 	        int bytes = 0;
 	        byte[] bufferOut = new byte[4096];

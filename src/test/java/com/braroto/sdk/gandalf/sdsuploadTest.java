@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,11 @@ public class sdsuploadTest {
 		assertEquals(100.0, cb.progress, 0);
 		assertTrue(sds.isFinish());
 		assertArrayEquals(Files.readAllBytes(file), download(sds.downloadUrl));
+		//a name that is not ASCII is signed as the UTF-8 the URL carries (pom.xml runs the tests on ISO-8859-1)
+		TreeMap<String, String> args = new TreeMap<String, String>();
+		args.put("api", "video.upload.init");
+		args.put("video_name", "16年级.wmv");
+		assertTrue(new String(download(sds.handleParam(args))).startsWith("{\"code\":0,"));
 	}
 
 	@Test
