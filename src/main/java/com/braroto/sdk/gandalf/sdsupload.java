@@ -396,6 +396,8 @@ public class sdsupload {
 	private void fileUpload() throws IOException
 	{
 		startDate = System.currentTimeMillis();
+		HttpURLConnection conn = null;
+		DataInputStream in = null;
 		try {
 			///定义所需要的常量
 			//换行
@@ -411,7 +413,7 @@ public class sdsupload {
 		    mobileFile = file;
 
 		    //允许输入
-		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		    conn = (HttpURLConnection) url.openConnection();
 		    conn.setDoOutput(true);
 		    conn.setDoInput(true);
 		    //不使用缓存
@@ -442,7 +444,7 @@ public class sdsupload {
 
 		    // 获取输出流
 		    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-		    DataInputStream in = new DataInputStream(new FileInputStream(uploadFile));
+		    in = new DataInputStream(new FileInputStream(uploadFile));
 		    //断点续传时从resumePosition开始发送
 		    in.skipBytes(resumePosition);
 		    bytesSent = resumePosition;
@@ -481,7 +483,13 @@ public class sdsupload {
 			callbackPost(conn.getResponseCode(), content.toString());
 		    
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			if (in != null)
+				in.close();
+			if (conn != null)
+				conn.disconnect();
+			errorCode = FAILED;
+			message = ex.getMessage();
+			cbResult.handleComplete(errorCode, message);
 		}
 	}
 	

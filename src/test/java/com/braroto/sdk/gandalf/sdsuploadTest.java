@@ -109,7 +109,7 @@ public class sdsuploadTest {
 	}
 
 	@Test
-	public void cloudRefusalsReachHandleComplete() throws Exception
+	public void failuresReachHandleComplete() throws Exception
 	{
 		Recorder wrongKey = new Recorder();
 		sdsupload.create(USER, "wrong_key").tryUpload(video(1000).toString(), IP, "0", wrongKey);
@@ -117,6 +117,11 @@ public class sdsuploadTest {
 		Recorder unknownToken = new Recorder();
 		sdsupload.create(USER, KEY).tryUpload(video(1000).toString(), IP, "0", unknownToken, "no_such_token");
 		assertEquals("10003, unknown token", unknownToken.await());
+		Path directory = Files.createTempDirectory("video");
+		directory.toFile().deleteOnExit();
+		Recorder unreadable = new Recorder();
+		sdsupload.create(USER, KEY).tryUpload(directory.toString(), IP, "0", unreadable);
+		assertTrue(unreadable.await().startsWith("-1, "));
 	}
 
 	@Test
