@@ -15,7 +15,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -124,8 +123,7 @@ public class sdsupload {
 		args.put("uc1", "0");
 		args.put("uc2", "0");
 	    
-	    String url = handleParam(args);
-	    return url;
+	    return handleParam(args);
 	}
 	
 	/**
@@ -155,8 +153,7 @@ public class sdsupload {
 		args.put("api", apiResume);
 		args.put("uploadtype", uploadType);
 	    
-	    String url = handleParam(args);
-	    return url;
+	    return handleParam(args);
 	}
 	
     /**
@@ -309,8 +306,7 @@ public class sdsupload {
 	public String handleParam(TreeMap<String, String> args) throws UnsupportedEncodingException, NoSuchAlgorithmException
 	{
 	    //当前时间戳
-        Timestamp ts = new Timestamp(System.currentTimeMillis());
-        args.put("timestamp", String.valueOf(ts.getTime() / 1000));
+        args.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         args.put("user_unique", userUnique);
         args.put("ver", apiVersion);
         args.put("format", format);
@@ -323,8 +319,8 @@ public class sdsupload {
 	    while (it.hasNext())
 	    {
 	        Map.Entry<String, String> entry = it.next();
-	        String key = entry.getKey().toString();
-	        String value = entry.getValue().toString();
+	        String key = entry.getKey();
+	        String value = entry.getValue();
 	
 	        String para = (urlParam.length() == 0 ? "?" : "&") + key + "=" + URLEncoder.encode(value, "utf-8");
 	        urlParam.append(para);
@@ -349,8 +345,7 @@ public class sdsupload {
 		
 	    String signStr = sb.toString().toLowerCase();
 	    urlParam.append("&sign=" + signStr);
-	    String resUrl = apiUrl + urlParam.toString();
-	    return resUrl;
+	    return apiUrl + urlParam.toString();
 	}
 	
 	/*
@@ -408,9 +403,7 @@ public class sdsupload {
 			
 		    URL url = new URL(uploadUrl);
 		    // 选择上传文件
-		    File file = new File(filePath),
-		    uploadFile = file,
-		    mobileFile = file;
+		    File uploadFile = new File(filePath);
 
 		    //允许输入
 		    conn = (HttpURLConnection) url.openConnection();
@@ -431,7 +424,7 @@ public class sdsupload {
 		    sb.append(boundary);
 		    sb.append(crlf);
 		    //name为数据名称，filename为文件名称
-		    sb.append("Content-Disposition: form-data; name=\"" + mobileFile.getName() + "\";filename=\"" + uploadFile.getName() +"\"" + crlf);
+		    sb.append("Content-Disposition: form-data; name=\"" + uploadFile.getName() + "\";filename=\"" + uploadFile.getName() +"\"" + crlf);
 		    sb.append(crlf);
 
 		    //最后最后一部分加上换行和--后，边界和--
