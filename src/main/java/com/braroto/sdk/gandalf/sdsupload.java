@@ -494,7 +494,7 @@ public class sdsupload {
 	public void requestCallback(final int statusCode, final String data)
 	{
 		errorCode = statusCode;
-		if (200 != errorCode)
+		if (HttpURLConnection.HTTP_OK != errorCode)
         {
 			cbResult.handleComplete(errorCode, message);
             return;
@@ -506,7 +506,7 @@ public class sdsupload {
             errorCode = jsonObject.getInteger("code");
             message = jsonObject.getString("message");
 
-            if (errorCode != 0)
+            if (errorCode != SUCCESS)
             {
     			cbResult.handleComplete(errorCode, message);
                 return;
@@ -538,7 +538,7 @@ public class sdsupload {
 
     public void callbackPost(final int statusCode, final String data) {
         errorCode = statusCode;
-        if (200 != errorCode) {
+        if (HttpURLConnection.HTTP_OK != errorCode) {
             cbResult.handleComplete(errorCode, message);
             return;
         }
@@ -558,7 +558,7 @@ public class sdsupload {
             return;
         }
         downloadUrl = jsonObject.getString("downloadUrl");
-        errorCode = 0;
+        errorCode = SUCCESS;
         message = "send success";
         cbResult.handleComplete(errorCode, message);
     }
